@@ -189,6 +189,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         for (int i = 0; i < ARRAY_COUNT; i ++)
         {
         	firstObjectArray[i] = (int)(Math.random() * 6);
+        	secondObjectArray[i] = (int)(Math.random() * 6);
+        	thirdObjectArray[i] = (int)(Math.random() * 6);
         	
         	if (i > 0)
         	{
@@ -399,6 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			btnReset.setEnabled(false);
 			
 			playSound(R.raw.button, false);
+			spinPlayer = playSound(R.raw.spin, true);
 	    	
 			// The stake is saved before spinning, so leaving mid-spin does not refund it.
 			credit -= bet;
