@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -165,7 +164,7 @@ public class GameTest
 		assertTrue( main.btnBetMax.isEnabled() && main.btnReset.isEnabled() );
 		assertFalse( main.spinPlayer.isPlaying() );
 		int symbol = main.secondObjectArray[( main.secondObjectPos + 1 ) % MainActivity.ARRAY_COUNT];
-		assertEquals( main.image_res[symbol][0], Shadow.<org.robolectric.shadows.ShadowDrawable>extract( main.secondImages[1].getDrawable() ).getCreatedFromResId() );
+		assertEquals( main.image_res[symbol][0], shadowOf( main.secondImages[1].getDrawable() ).getCreatedFromResId() );
 		assertEquals( main.paid, paid() );
 		assertEquals( String.valueOf( main.paid ), config().getProperty( "paid" ) );
 		assertEquals( 290, credit() );
