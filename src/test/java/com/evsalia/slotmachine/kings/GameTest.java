@@ -85,6 +85,15 @@ public class GameTest
 		}
 	}
 
+	/** With no bet pending, the screen and config.ini hold the same credit and paid. */
+	void assertShownAndSaved( int credit, int paid ) throws Exception
+	{
+		assertEquals( credit, credit() );
+		assertEquals( paid, paid() );
+		assertEquals( String.valueOf( credit ), config().getProperty( "credit" ) );
+		assertEquals( String.valueOf( paid ), config().getProperty( "paid" ) );
+	}
+
 	void touch( int action )
 	{
 		main.btnSpin.dispatchTouchEvent( MotionEvent.obtain( 0, 0, action, 0, 0, 0 ) );
@@ -220,10 +229,7 @@ public class GameTest
 	{
 		main.paid = 20;
 		main.btnPayout.performClick();
-		assertEquals( 320, credit() );
-		assertEquals( 0, paid() );
-		assertEquals( "320", config().getProperty( "credit" ) );
-		assertEquals( "0", config().getProperty( "paid" ) );
+		assertShownAndSaved( 320, 0 );
 	}
 
 	@Test
@@ -235,11 +241,8 @@ public class GameTest
 			main.btnPayout.performClick();
 			main.btnBetOne.performClick();
 			reset.run();
-			assertEquals( 300, credit() );
-			assertEquals( 0, paid() );
+			assertShownAndSaved( 300, 0 );
 			assertEquals( 0, bet() );
-			assertEquals( "300", config().getProperty( "credit" ) );
-			assertEquals( "0", config().getProperty( "paid" ) );
 		}
 	}
 
