@@ -213,17 +213,20 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         		}
         		else if(i < ARRAY_COUNT - 1)
         		{
-        			while (firstObjectArray[i] == firstObjectArray[i - 1] || firstObjectArray[i] == firstObjectArray[i - 2])
+        			while (firstObjectArray[i] == firstObjectArray[i - 1] || firstObjectArray[i] == firstObjectArray[i - 2] ||
+        					(i == ARRAY_COUNT - 2 && firstObjectArray[i] == firstObjectArray[0]))
                 	{
         				firstObjectArray[i] = (int)(Math.random() * 6);
                 	}
         			
-        			while(secondObjectArray[i] == secondObjectArray[i - 1] || secondObjectArray[i] == secondObjectArray[i - 2])
+        			while(secondObjectArray[i] == secondObjectArray[i - 1] || secondObjectArray[i] == secondObjectArray[i - 2] ||
+        					(i == ARRAY_COUNT - 2 && secondObjectArray[i] == secondObjectArray[0]))
         			{
         				secondObjectArray[i] = (int)(Math.random() * 6);
         			}
         			
-        			while(thirdObjectArray[i] == thirdObjectArray[i - 1] || thirdObjectArray[i] == thirdObjectArray[i - 2])
+        			while(thirdObjectArray[i] == thirdObjectArray[i - 1] || thirdObjectArray[i] == thirdObjectArray[i - 2] ||
+        					(i == ARRAY_COUNT - 2 && thirdObjectArray[i] == thirdObjectArray[0]))
         			{
         				thirdObjectArray[i] = (int)(Math.random() * 6);
         			}
@@ -334,7 +337,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			app.updateInfo();
 			credit = info.getCredit();
 			paid = info.getPaid();
-			setCredit(credit);
+			setCredit(credit - bet);
 			setPaid(paid);
 		}
 		
@@ -400,7 +403,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			btnBetMax.setEnabled(false);
 			btnReset.setEnabled(false);
 			
-			playSound(R.raw.button, false);
 			spinPlayer = playSound(R.raw.spin, true);
 	    	
 			// The stake is saved before spinning, so leaving mid-spin does not refund it.
@@ -700,6 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					// Clearing spinTimer here is what allows onSpinDown to start the next spin.
 					// The UI work is posted because this runs on the Timer thread.
 					cancel();
+					spinTimer.cancel();
 					
 					spinTimer = null;
 					
@@ -709,7 +712,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						public void run() {
 							
 							if (spinPlayer != null)
+							{
 								spinPlayer.stop();
+								spinPlayer.release();
+							}
 							
 							btnBetOne.setEnabled(true);
 							btnBetMax.setEnabled(true);
@@ -947,15 +953,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	/**
-	 * A player is created on every call, even when sound is off. It is released on completion only
-	 * if it was started. The caller receives the player either way.
+	 * A player is created only while sound is on, and released on completion; otherwise the caller
+	 * receives null.
 	 */
 	public MediaPlayer playSound(int res, boolean looping)
 	{
-		MediaPlayer mp = MediaPlayer.create(this, res);
+		MediaPlayer mp = null;
 		
 		if (isSound)
 		{
+			mp = MediaPlayer.create(this, res);
 			mp.seekTo(0);
 	    	mp.start();
 	    	mp.setLooping(looping); // Set looping 

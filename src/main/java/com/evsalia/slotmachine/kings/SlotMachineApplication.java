@@ -53,10 +53,10 @@ public class SlotMachineApplication extends Application
 			
 			info	=	new GameInfo();
 			
-			// Missing keys fall back to 300 credits and 0 paid.
+			// Missing keys fall back to 300 credits, 0 paid and the current date.
 			info.setCredit	( Integer.parseInt( prop.getProperty( "credit","300") ) );
 			info.setPaid	( Integer.parseInt( prop.getProperty( "paid", "0" ) ) );
-			info.setDate	( new Date( Long.parseLong( prop.getProperty("date") ) ) );
+			info.setDate	( new Date( Long.parseLong( prop.getProperty( "date", String.valueOf( info.getDate().getTime() ) ) ) ) );
 		}
 		catch ( FileNotFoundException e )
 		{

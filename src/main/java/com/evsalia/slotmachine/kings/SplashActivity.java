@@ -51,6 +51,14 @@ public class SplashActivity extends Activity
 		tmBegin = System.currentTimeMillis();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving the splash early must not open the main screen afterwards.
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 切換到主畫面
 	 */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,7 +172,7 @@ public class GameTest
 
 		Play.await( () -> main.btnBetOne.isEnabled(), 10000 );
 		assertTrue( main.btnBetMax.isEnabled() && main.btnReset.isEnabled() );
-		assertFalse( main.spinPlayer.isPlaying() );
+		assertEquals( ShadowMediaPlayer.State.END, shadowOf( main.spinPlayer ).getState() );
 		int symbol = main.secondObjectArray[( main.secondObjectPos + 1 ) % MainActivity.ARRAY_COUNT];
 		assertEquals( main.image_res[symbol][0], shadowOf( main.secondImages[1].getDrawable() ).getCreatedFromResId() );
 		assertEquals( main.paid, paid() );
@@ -261,6 +262,10 @@ public class GameTest
 		assertEquals( 300, app.getInfo().getCredit() );
 		assertEquals( 0, app.getInfo().getPaid() );
 
+		writeConfig( "credit=100\npaid=7\n" );
+		app.onCreate();
+		assertEquals( 100, app.getInfo().getCredit() );
+
 		main.info.setCredit( 1234 );
 		main.info.setPaid( 56 );
 		controller.pause().resume();
@@ -304,7 +309,8 @@ public class GameTest
 			main.onPrepareOptionsMenu( menu );
 			assertEquals( on, menu.findItem( SOUND_OFF ).isVisible() );
 			assertEquals( !on, menu.findItem( SOUND_ON ).isVisible() );
-			assertEquals( on, main.playSound( R.raw.win, false ).isPlaying() );
+			MediaPlayer mp = main.playSound( R.raw.win, false );
+			assertTrue( on ? mp.isPlaying() : mp == null );
 			shadowOf( main ).clickMenuItem( on ? SOUND_OFF : SOUND_ON );
 		}
 	}
