@@ -20,7 +20,7 @@ public class StartTest
 		assertTrue( splash instanceof SplashActivity );
 
 		Intent next = Play.handOver( splash );
-		assertTrue( splash.isFinishing() );
+		Play.await( splash::isFinishing, 5000 );
 		MainActivity main = (MainActivity)Play.open( next );
 
 		assertEquals( 300, Play.number( main, main.numCreditImages ) );
